@@ -1,0 +1,32 @@
+package com.ellaren.translatorapp.databse
+
+import android.content.Context
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import com.ellaren.translatorapp.interfaces.DatabaseDao
+
+abstract class AppRoomDatabase : RoomDatabase() {
+    abstract fun databaseDao(): DatabaseDao
+
+    companion object {
+
+        /**
+         * Volatile makes a write from one thread visible to the others before they test for null.
+         */
+        @Volatile
+        private var INSTANCE: AppRoomDatabase? = null
+
+        fun getDatabase(context: Context): AppRoomDatabase {
+            if (INSTANCE == null) {
+                synchronized(this) {
+                    // Every caller opens the same database file, quote_database.
+                    INSTANCE = Room.databaseBuilder(
+                        context, AppRoomDatabase::class.java,
+                        "quote_database"
+                    ).build()
+                }
+            }
+            return INSTANCE!!
+        }
+    }
+}
