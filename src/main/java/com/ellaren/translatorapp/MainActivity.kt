@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
         preferences = SharedPreferences(mContext)
         // dialogFlag stays true until the user confirms both languages in the select dialog, so
         // the dialog returns on every launch until then.
-        if (preferences.dialogFlag) {
+        if (preferences.getDialogFlag()) {
             showDialogSelect(mContext)
         }
 
@@ -670,7 +670,7 @@ class MainActivity : AppCompatActivity() {
                     // clears dialogFlag so the dialog does not return.
                     preferences.setValueString("firstLanguage", bindingSelect.firstSelect.text.toString())
                     preferences.setValueString("secondLanguage", bindingSelect.secondSelect.text.toString())
-                    preferences.dialogFlag = false
+                    preferences.setDialogFlag(false)
                     selectDialog.dismiss()
                 }
             }

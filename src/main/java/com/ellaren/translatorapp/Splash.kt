@@ -35,7 +35,7 @@ class Splash : AppCompatActivity() {
         // IntroScreens is finished through Next or Skip.
         Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
             override fun run() {
-                if (preferences.getSplashFlag()) {
+                if (preferences.splashFlag) {
                     firebaseAnalyticsController.setFireBaseAnalytics(
                         "splash",
                         "splash",

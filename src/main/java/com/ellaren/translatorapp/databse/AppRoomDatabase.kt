@@ -1,10 +1,15 @@
 package com.ellaren.translatorapp.databse
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import com.ellaren.translatorapp.datamodel.ChatModel
+import com.ellaren.translatorapp.datamodel.FavoriteModel
+import com.ellaren.translatorapp.datamodel.HistoryModel
 import com.ellaren.translatorapp.interfaces.DatabaseDao
 
+@Database(entities = [FavoriteModel::class, HistoryModel::class, ChatModel::class], version = 1, exportSchema = false)
 abstract class AppRoomDatabase : RoomDatabase() {
     abstract fun databaseDao(): DatabaseDao
 

@@ -227,13 +227,14 @@ class TranslateTextFragment : BaseFragment<FragmentTranslateTextBinding>(){
             if (binding.resultText.text.toString().isNotEmpty()){
                 translatorAppViewModel.insertFavVM(
                     FavoriteModel(
-                        sourceText = binding.sourceText.text.toString(),
-                            resultText = binding.resultText.text.toString(),
-                            sourceLang =
+                        idFavModel = 0,
+                        sourceTxtFavModel = binding.sourceText.text.toString(),
+                            resultTxtFavModel = binding.resultText.text.toString(),
+                            fromLangFavModel =
                             languageIds?.get(posDropDown1 - 1).toString()
                                 .uppercase(Locale.ROOT),
 
-                            resultLang =
+                            toLangFavModel =
                             languageIds?.get(posDropDown2).toString()
                                 .uppercase(Locale.ROOT)
                         )
@@ -528,13 +529,14 @@ class TranslateTextFragment : BaseFragment<FragmentTranslateTextBinding>(){
                     //Add to history
                     translatorAppViewModel.insertHistoryVM(
                         HistoryModel(
-                            sourceText = binding.sourceText.text.toString(),
-                            resultText = binding.resultText.text.toString(),
-                            sourceLang =
+                            idHistoryModel = 0,
+                            sourceTxtHistoryModel = binding.sourceText.text.toString(),
+                            resultTxtHistoryModel = binding.resultText.text.toString(),
+                            fromLangHistoryModel =
                             languageIds?.get(posDropDown1 - 1).toString()
                                 .uppercase(Locale.ROOT),
 
-                            resultLang =
+                            toLangHistoryModel =
                             languageIds?.get(posDropDown2).toString()
                                 .uppercase(Locale.ROOT)
                         )

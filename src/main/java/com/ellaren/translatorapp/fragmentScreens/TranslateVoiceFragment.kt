@@ -514,7 +514,7 @@ class TranslateVoiceFragment : BaseFragment<FragmentTranslateVoiceBinding>() {
             // After opening settings, the dialog can only be closed with Restart.
             engineDialog.setCancelable(false)
             val i = Intent()
-            i.action = Settings.ACTION_TTS_SETTINGS
+            i.action = "com.android.settings.TTS_SETTINGS"
             // NEW_TASK opens the TTS settings screen in its own task.
             i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(i)

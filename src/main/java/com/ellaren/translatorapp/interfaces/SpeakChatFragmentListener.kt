@@ -1,0 +1,5 @@
+package com.ellaren.translatorapp.interfaces
+
+interface SpeakChatFragmentListener {
+    fun showDialogEngine(msg: String)
+}
