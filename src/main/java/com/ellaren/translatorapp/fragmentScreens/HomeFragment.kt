@@ -311,6 +311,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
                             ads.showInterstitialNav(
                                 requireView(),
                                 R.id.action_homeFragment_to_translateOcrFragment,
+                                bundle,
                             )
                         }
                         .addOnFailureListener { e -> showMessage(e.toString()) }
