@@ -31,7 +31,8 @@ abstract class BaseFragment<B : ViewDataBinding> : Fragment() {
         return binding.root.also { persistentView = it }
     }
 
+    /** Through the application context, so a callback that ends after the fragment left its activity can still tell. */
     protected fun showMessage(message: String) {
-        Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
+        Toast.makeText(binding.root.context.applicationContext, message, Toast.LENGTH_SHORT).show()
     }
 }
