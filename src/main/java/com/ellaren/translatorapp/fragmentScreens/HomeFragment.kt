@@ -16,7 +16,6 @@ import android.view.animation.AnimationUtils
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.databinding.DataBindingUtil
@@ -210,8 +209,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     }
 
     private fun requestCameraPermission() {
-        ActivityCompat.requestPermissions(
-            requireActivity(),
+        requestPermissions(
             arrayOf(
                 Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -243,8 +241,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     }
 
     private fun requestGalleryPermission() {
-        ActivityCompat.requestPermissions(
-            requireActivity(),
+        requestPermissions(
             arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
             galleryRequestCode,
         )
