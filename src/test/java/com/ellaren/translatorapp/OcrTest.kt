@@ -57,6 +57,8 @@ class OcrTest {
     fun start() {
         val models = RemoteModelManager.getInstance()
         models.getDownloadedModels(TranslateRemoteModel::class.java).result.forEach { models.deleteDownloadedModel(it) }
+        // The database outlives each test's application here: rows other tests stored are removed first.
+        runBlocking { repo.deleteAllFavRepo(); repo.deleteAllHistoryRepo() }
         SharedPreferences(app).run {
             setDialogFlag(false); setValueString("firstLanguage", "English"); setValueString("secondLanguage", "Spanish")
         }
