@@ -608,6 +608,11 @@ class MainActivity : AppCompatActivity() {
         isPaused = true
     }
 
+    override fun onDestroy() {
+        unregisterReceiver(brReceiver)
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         isPaused = false

@@ -19,6 +19,7 @@ class Splash : AppCompatActivity() {
     private lateinit var firebaseAnalyticsController: FireBaseAnalyticsController
     private lateinit var preferences: SharedPreferences
     private lateinit var ads: GlobalAds
+    private val handler = Handler(Looper.getMainLooper())
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -33,7 +34,7 @@ class Splash : AppCompatActivity() {
 
         // Waits 2000 ms on the main thread, then picks a destination. The flag stays true until
         // IntroScreens is finished through Next or Skip.
-        Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
+        handler.postDelayed(object : Runnable {
             override fun run() {
                 if (preferences.splashFlag) {
                     firebaseAnalyticsController.setFireBaseAnalytics(
@@ -57,6 +58,12 @@ class Splash : AppCompatActivity() {
                 }
             }
         }, 2000)
+    }
+
+    override fun onDestroy() {
+        // A screen left before the wait ends opens nothing.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun whiteStatusBarColor() {

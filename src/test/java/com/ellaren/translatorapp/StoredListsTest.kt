@@ -63,6 +63,10 @@ class StoredListsTest {
     private fun list(id: Int) = activity.findViewById<RecyclerView>(id)
     private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
     private fun click(v: View) { v.performClick(); idle() }
+    private fun nav() = Navigation.findNavController(activity, R.id.navHostFragment)
+
+    /** Another screen is opened over this one and closed, so this one's kept view is shown again. */
+    private fun awayAndBack() = nav().run { navigate(R.id.languageFragment); idle(); popBackStack(); idle() }
 
     /** Taps the toolbar's clear, then the dialog's No or Yes button. */
     private fun clear(yes: Boolean) {
@@ -101,6 +105,7 @@ class StoredListsTest {
         clear(yes = false)
         Thread.sleep(300); idle()
         assertEquals(1, rv.childCount)
+        awayAndBack()
         clear(yes = true)
         waitFor("list cleared") { rv.childCount == 0 }
     }
@@ -124,13 +129,18 @@ class StoredListsTest {
         vm.insertChatVM(ChatModel(0, "hello", "en", "sender"))
         vm.insertChatVM(ChatModel(0, "hola", "es", "receiver"))
         start()
-        Navigation.findNavController(activity, R.id.navHostFragment).navigate(R.id.translateChatFragment); idle()
+        nav().navigate(R.id.translateChatFragment); idle()
         val rv = list(R.id.recyclerChat)
         waitFor("two chat rows") { rv.childCount == 2 }
         val rows = (0..1).map { rv.getChildAt(it) as LinearLayout }
         assertEquals(listOf("hello", "hola"), rows.map { text(it, R.id.txtChatRecycler) })
         assertEquals(listOf(Gravity.END, Gravity.START), rows.map { it.gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK })
+        awayAndBack()
         clear(yes = true)
         waitFor("chat cleared") { rv.childCount == 0 }
+        // Once the chat screen is gone, back on another screen is not caught by the chat's handler.
+        click(activity.findViewById<View>(R.id.bottomNavView).findViewById(R.id.favoriteFragment))
+        activity.onBackPressed(); idle()
+        assertEquals(R.id.homeFragment, nav().currentDestination!!.id)
     }
 }

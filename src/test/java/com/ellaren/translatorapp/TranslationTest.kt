@@ -142,6 +142,8 @@ class TranslationTest {
         click(R.id.btnTranslateText)
         waitFor { text(R.id.resultText) == "Language not detectable" }
         assertEquals("Can't identify language", toast())
+        click(R.id.favText)
+        waitFor { FavoriteModel(0, "1234 5678", "Language not detectable", "DT", "ES") in favs() }
         type(R.id.sourceText, "Mañana por la mañana quiero comprar un billete de tren para ir a Madrid con mi hermana.")
         click(R.id.btnTranslateText)
         waitFor { selected(R.id.sourceSpinner) == listOf("Spanish") }
@@ -182,6 +184,7 @@ class TranslationTest {
         dialog(R.id.btnYesDownDialog)
         waitFor { text(R.id.resultVoice) == "buenos días" }
         click(R.id.btnSpeakerVoice)
+        val firstEngine = ShadowTextToSpeech.getLastTextToSpeechInstance()
         assertEquals("buenos días", ttsReady().lastSpokenText)
         click(R.id.shareVoice)
         assertEquals("buenos días", shared())
@@ -193,10 +196,13 @@ class TranslationTest {
         assertEquals(listOf("Spanish", "English"), selected(R.id.sourceSpinnerVoice, R.id.resultSpinnerVoice))
         // English is not spoken by this phone's engine.
         click(R.id.btnSpeakerVoice)
+        assertTrue(shadowOf(firstEngine).isShutdown)
         ttsReady()
         val engineDialog = ShadowDialog.getLatestDialog()
         assertTrue(engineDialog.isShowing)
         assertTrue(engineDialog.findViewById<TextView>(R.id.txtMsgEngineDialog).text.contains("does not support the selected language"))
+        main.pause().stop().destroy()
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown)
     }
 
     @Test
@@ -222,8 +228,13 @@ class TranslationTest {
         assertEquals("buenos días", shared())
         click(R.id.copyChatRecycler, row)
         assertEquals("buenos días", copied())
+        val boundEngine = (list.getChildViewHolder(row) as ChatAdapter.AdapterViewHolder).tts
         click(R.id.voiceChatRecycler, row)
+        assertTrue(shadowOf(boundEngine).isShutdown)
+        val tappedEngine = ShadowTextToSpeech.getLastTextToSpeechInstance()
         assertEquals("buenos días", ttsReady().lastSpokenText)
+        click(R.id.voiceChatRecycler, row)
+        assertTrue(shadowOf(tappedEngine).isShutdown)
         click(R.id.reverseChat)
         assertEquals(listOf("Spanish", "English"), selected(R.id.sourceSpinnerChat, R.id.resultSpinnerChat))
         select(R.id.sourceSpinnerChat, "English")

@@ -37,4 +37,7 @@ public class LanguageIdentifier {
                 CommonTextObjectFactories.forDetectingShortCleanText().forText(text));
         return found.isPresent() ? found.get().getLanguage() : "und";
     }
+
+    /** The shared detector outlives every client, so a client holds nothing to release. */
+    public void close() {}
 }

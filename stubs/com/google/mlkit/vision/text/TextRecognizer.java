@@ -26,6 +26,9 @@ public class TextRecognizer {
         return Tasks.call(WORKER, () -> new Text(recognise(bytes)));
     }
 
+    /** Each call runs its own tesseract process, so a client holds nothing to release. */
+    public void close() {}
+
     private static String recognise(byte[] bytes) throws IOException, InterruptedException {
         File in = File.createTempFile("ocr", ".img");
         File out = File.createTempFile("ocr", ".txt");

@@ -74,8 +74,9 @@ class ChatAdapter(
             langChatRecycler.text =
                 Locale(item.langChatModel).getDisplayLanguage(Locale.US).toString()
 
-            // Each bind creates an engine whose init callback sets this item's language once the
-            // engine is ready.
+            // Each bind creates an engine, shutting the previous one down, whose init callback sets
+            // this item's language once the engine is ready.
+            if (::tts.isInitialized) tts.shutdown()
             tts = TextToSpeech(context
             ) {
                 val locale = Locale(item.langChatModel)
@@ -119,8 +120,9 @@ class ChatAdapter(
                         context, R.anim.btn_effect
                     )
                 )
-                // Every tap replaces tts with a fresh engine. Nothing is spoken until that
-                // engine's init callback reports SUCCESS.
+                // Every tap replaces tts with a fresh engine and shuts the old one down. Nothing is
+                // spoken until that engine's init callback reports SUCCESS.
+                if (::tts.isInitialized) tts.shutdown()
                 tts = TextToSpeech(context) { status ->
                     if (status == TextToSpeech.SUCCESS) {
                         val locale = Locale(item.langChatModel)
@@ -207,11 +209,11 @@ class ChatAdapter(
 
     class WordsComparator : DiffUtil.ItemCallback<ChatModel>() {
         override fun areItemsTheSame(oldItem: ChatModel, newItem: ChatModel): Boolean {
-            return oldItem == newItem
+            return oldItem.idChatModel == newItem.idChatModel
         }
 
         override fun areContentsTheSame(oldItem: ChatModel, newItem: ChatModel): Boolean {
-            return oldItem.idChatModel == newItem.idChatModel
+            return oldItem == newItem
         }
 
     }

@@ -25,7 +25,7 @@ abstract class AppRoomDatabase : RoomDatabase() {
             if (INSTANCE == null) {
                 synchronized(this) {
                     // Every caller opens the same database file, quote_database.
-                    INSTANCE = Room.databaseBuilder(
+                    INSTANCE = INSTANCE ?: Room.databaseBuilder(
                         context, AppRoomDatabase::class.java,
                         "quote_database"
                     ).build()

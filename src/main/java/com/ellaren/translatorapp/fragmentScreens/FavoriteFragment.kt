@@ -63,10 +63,10 @@ class FavoriteFragment : BaseFragment<FragmentFavoriteBinding>() {
 
         // The list is refreshed only through this observer, including after deleteAllFavVM. A null
         // result is skipped and the current list stays.
-        translatorAppViewModel.getAllFavVM.observe(viewLifecycleOwner) { result ->
+        translatorAppViewModel.getAllFavVM.observe(this) { result ->
             result?.let {
                 favoriteAdapter.submitList(it)
-                binding.recyclerFavorite.scrollToPosition(favoriteAdapter.itemCount)
+                binding.recyclerFavorite.scrollToPosition(favoriteAdapter.itemCount - 1)
             }
         }
 

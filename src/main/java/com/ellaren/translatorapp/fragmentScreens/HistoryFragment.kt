@@ -60,7 +60,7 @@ class HistoryFragment : BaseFragment<FragmentHistoryBinding>() {
 
         // The list is refreshed only through this observer, including after deleteAllHistoryVM. A
         // null result is skipped and the current list stays.
-        translatorAppViewModel.getAllHistoryVM.observe(viewLifecycleOwner) { result ->
+        translatorAppViewModel.getAllHistoryVM.observe(this) { result ->
             result?.let {
                 historyAdapter.submitList(it)
                 binding.recyclerHistory.smoothScrollToPosition(historyAdapter.itemCount)

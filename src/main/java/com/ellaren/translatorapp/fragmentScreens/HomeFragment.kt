@@ -312,6 +312,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
                             )
                         }
                         .addOnFailureListener { e -> showMessage(e.toString()) }
+                        .addOnCompleteListener { recognizer.close() }
                 } else {
                     // Other non-OK codes, such as the user cancelling the crop, show nothing.
                     if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {

@@ -104,7 +104,7 @@ class TranslateChatFragment : BaseFragment<FragmentTranslateChatBinding>(), Spea
             onClickMethod()
         }
 
-        requireActivity().onBackPressedDispatcher.addCallback(object :
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, object :
             OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
 
@@ -132,7 +132,7 @@ class TranslateChatFragment : BaseFragment<FragmentTranslateChatBinding>(), Spea
         adapter = ChatAdapter(requireContext(),this)
         binding.recyclerChat.adapter = adapter
         binding.recyclerChat.layoutManager = LinearLayoutManager(requireContext())
-        translatorAppViewModel.getAllChatVM.observe(viewLifecycleOwner, Observer {
+        translatorAppViewModel.getAllChatVM.observe(this, Observer {
             it?.let {
                 adapter.submitList(it)
                 binding.recyclerChat.smoothScrollToPosition(adapter.itemCount)
@@ -377,7 +377,9 @@ class TranslateChatFragment : BaseFragment<FragmentTranslateChatBinding>(), Spea
             .setSourceLanguage(TranslateLanguage.fromLanguageTag(first)!!)
             .setTargetLanguage(TranslateLanguage.fromLanguageTag(second)!!)
             .build()
-        // A new Translator is built on every request for the current pair.
+        // A new Translator is built on every request for the current pair; the one it replaces is
+        // closed.
+        if (::translator.isInitialized) translator.close()
         translator = Translation.getClient(options)
         // ML Kit's Translator is a LifecycleObserver that closes itself when this lifecycle is
         // destroyed.
@@ -409,6 +411,8 @@ class TranslateChatFragment : BaseFragment<FragmentTranslateChatBinding>(), Spea
                 }
             }.addOnFailureListener {
                 showMessage("Failed To Access Downloaded Models")
+                binding.lay4Chat.isVisible = false
+                binding.loadingChat.isVisible = false
             }
     }
 

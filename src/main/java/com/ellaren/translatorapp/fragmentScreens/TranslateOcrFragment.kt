@@ -323,6 +323,7 @@ class TranslateOcrFragment : BaseFragment<FragmentTranslateOcrBinding>() {
                 identifiedLang = "error"
                 showMessage("Error During Detecting Language")
             }
+            .addOnCompleteListener { languageIdentifier.close() }
     }
 
 
@@ -338,6 +339,7 @@ class TranslateOcrFragment : BaseFragment<FragmentTranslateOcrBinding>() {
                 .setSourceLanguage(TranslateLanguage.fromLanguageTag(firstLang)!!)
                 .setTargetLanguage(TranslateLanguage.fromLanguageTag(secondLang)!!)
                 .build()
+            if (::translator.isInitialized) translator.close()
             translator = Translation.getClient(options)
 
 
@@ -374,6 +376,8 @@ class TranslateOcrFragment : BaseFragment<FragmentTranslateOcrBinding>() {
 
                 }
                 .addOnFailureListener {
+                    showMessage("Failed To Access Downloaded Models")
+                    binding.loadingOcr.isVisible = false
                 }
         } else {
             showMessage("Sorry Language Doesn't Exist")
@@ -472,21 +476,21 @@ class TranslateOcrFragment : BaseFragment<FragmentTranslateOcrBinding>() {
             // Only the trimmed text is translated, while the history entry below stores the
             // untrimmed source field.
             val source = binding.sourceTextOcr.text.toString().trim()
+            val used = options
             //start translation
             translator.translate(source)
                 .addOnSuccessListener { translatedText ->
                     binding.resultOcr.text = translatedText
                     // History is written only after a successful translation. Language codes are
-                    // read from the spinner positions when the result arrives, not when the
-                    // request started, and are upper-cased, e.g. "en" becomes "EN".
+                    // the ones this translator used, upper-cased, e.g. "en" becomes "EN".
                     translatorAppViewModel.insertHistoryVM(
                         HistoryModel(
                             0,
                             binding.sourceTextOcr.text.toString(),
                             binding.resultOcr.text.toString(),
-                            languageIds?.get(posDropDown1).toString()
+                            used.sourceLanguage
                                 .uppercase(),
-                            languageIds?.get(posDropDown2).toString().uppercase()
+                            used.targetLanguage.uppercase()
                         )
                     )
                     binding.loadingOcr.isVisible = false
@@ -502,6 +506,7 @@ class TranslateOcrFragment : BaseFragment<FragmentTranslateOcrBinding>() {
                 }
         } catch (exception: Exception) {
             showMessage("Translator is closed. Restart App")
+            binding.loadingOcr.isVisible = false
         }
 
     }

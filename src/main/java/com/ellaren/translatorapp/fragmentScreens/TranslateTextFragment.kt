@@ -230,8 +230,9 @@ class TranslateTextFragment : BaseFragment<FragmentTranslateTextBinding>(){
                         idFavModel = 0,
                         sourceTxtFavModel = binding.sourceText.text.toString(),
                             resultTxtFavModel = binding.resultText.text.toString(),
+                            // Position 0, "Detect Language", has no code: "DT", as in the toolbar.
                             fromLangFavModel =
-                            languageIds?.get(posDropDown1 - 1).toString()
+                            (languageIds?.getOrNull(posDropDown1 - 1) ?: "DT")
                                 .uppercase(Locale.ROOT),
 
                             toLangFavModel =
@@ -390,7 +391,7 @@ class TranslateTextFragment : BaseFragment<FragmentTranslateTextBinding>(){
             identifiedLang = "error"
             showMessage("Error During Detecting Language")
 
-        }
+        }.addOnCompleteListener { languageIdentifier.close() }
     }
 
     private fun manageTranslation(firstLang: String, secondLang: String) {
@@ -402,6 +403,7 @@ class TranslateTextFragment : BaseFragment<FragmentTranslateTextBinding>(){
                 .setTargetLanguage(TranslateLanguage.fromLanguageTag(secondLang)!!)
                 .build()
 
+            if (::translator.isInitialized) translator.close()
             translator = Translation.getClient(options)
             // ML Kit's Translator closes itself when the observed lifecycle is destroyed; a call
             // after that throws and is caught in translate().
@@ -423,7 +425,8 @@ class TranslateTextFragment : BaseFragment<FragmentTranslateTextBinding>(){
                         showDialogDown()
                     }
                 }.addOnFailureListener {
-
+                    showMessage("Failed To Access Downloaded Models")
+                    binding.loadingText.visibility = View.GONE
                 }
         } else {
             showMessage("Sorry Language Doesn't Exist")

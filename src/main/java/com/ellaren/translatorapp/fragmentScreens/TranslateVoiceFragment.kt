@@ -198,8 +198,9 @@ class TranslateVoiceFragment : BaseFragment<FragmentTranslateVoiceBinding>() {
                 AnimationUtils.loadAnimation(context, R.anim.btn_effect)
             )
             if (binding.resultVoice.text.toString() != "") {
-                // A new engine is created on each tap and starts up asynchronously. Language setup
-                // and speaking happen only inside this callback.
+                // A new engine is created on each tap, the previous one shut down, and starts up
+                // asynchronously. Language setup and speaking happen only inside this callback.
+                if (::tts.isInitialized) tts.shutdown()
                 tts = TextToSpeech(lifecycleActivity) { initStatus ->
                     if (initStatus == TextToSpeech.SUCCESS) {
                         isOnTrans = false
@@ -342,9 +343,10 @@ class TranslateVoiceFragment : BaseFragment<FragmentTranslateVoiceBinding>() {
         options =
             TranslatorOptions.Builder().setSourceLanguage(TranslateLanguage.fromLanguageTag(firstLang)!!)
                 .setTargetLanguage(TranslateLanguage.fromLanguageTag(secondLang)!!).build()
+        if (::translator.isInitialized) translator.close()
         translator = Translation.getClient(options)
-        // A new client is built on every call. Registering it as a lifecycle observer lets ML Kit
-        // close it when the fragment is destroyed.
+        // A new client is built on every call, the one it replaces closed. Registering it as a
+        // lifecycle observer lets ML Kit close it when the fragment is destroyed.
         lifecycle.addObserver(translator)
         modelManager = RemoteModelManager.getInstance()
         modelManager.getDownloadedModels(TranslateRemoteModel::class.java).addOnSuccessListener {
@@ -369,6 +371,7 @@ class TranslateVoiceFragment : BaseFragment<FragmentTranslateVoiceBinding>() {
             }
         }.addOnFailureListener {
             showMessage("Failed To Access Downloaded Models")
+            binding.loadingVoice.visibility = View.GONE
         }
     }
 
@@ -520,5 +523,10 @@ class TranslateVoiceFragment : BaseFragment<FragmentTranslateVoiceBinding>() {
             startActivity(i)
         }
         engineDialog.show()
+    }
+
+    override fun onDestroy() {
+        if (::tts.isInitialized) tts.shutdown()
+        super.onDestroy()
     }
 }
