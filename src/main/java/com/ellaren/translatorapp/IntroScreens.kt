@@ -74,17 +74,17 @@ class IntroScreens : AppCompatActivity() {
                     AnimationUtils.loadAnimation(mContext, R.anim.btn_effect)
                 )
 
-                currentPage += 1;
-                // 4 is one past the last page index (0..3), so a tap on the last page leaves the
-                // intro instead of scrolling. This must track the number of entries in images.
-                if (currentPage == 4) {
+                currentPage += 1
+                // numPages is one past the last page index, so a tap on the last page leaves the
+                // intro instead of scrolling.
+                if (currentPage == numPages) {
                     firebaseAnalyticsController.setFireBaseAnalytics(
                         "introScreens",
                         "introScreens",
                         "introScreens_to_next"
                     )
                     // Clearing the flag makes Splash go straight to MainActivity on later
-                    // launches. Splash shows the intro only while getSplashFlag() is true.
+                    // launches. Splash shows the intro only while splashFlag is true.
                     preferences.setSplashFlag(false)
                     val intent = Intent(mContext, MainActivity::class.java)
                     ads.showInterstitialIntent(intent)

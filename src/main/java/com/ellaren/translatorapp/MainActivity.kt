@@ -592,7 +592,7 @@ class MainActivity : AppCompatActivity() {
         // Not cancelable, so back and outside taps do nothing. It closes only through the OK
         // button or a broadcast reporting the network back.
         internetDialog?.setCancelable(false)
-        internetDialog?.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
+        internetDialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         bindingInternet.btnOkInternetDialog.setOnClickListener {
             // Opening settings pauses this activity. The result is ignored, and the dialog state
             // on return is settled by onResume and later connectivity broadcasts.
@@ -638,7 +638,7 @@ class MainActivity : AppCompatActivity() {
         selectDialog = selectBuilder.create()
         // Not cancelable, so the user cannot skip choosing the two languages.
         selectDialog.setCancelable(false)
-        selectDialog.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
+        selectDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // Appends to languagesList1 without clearing it. It is called once per showDialogSelect,
         // and showDialogSelect runs once from onCreate.
         getAvailableLanguages()
@@ -712,7 +712,7 @@ class MainActivity : AppCompatActivity() {
         selectBuilder.setView(bindingSelect.root)
         selectDialog = selectBuilder.create()
         selectDialog.setCancelable(true)
-        selectDialog.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
+        selectDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         bindingSelect.webViewPrivacy.loadUrl("https://privacy.example/")
 
         selectDialog.show()
@@ -781,7 +781,7 @@ class MainActivity : AppCompatActivity() {
         val exitDialog = builder.create()
         // Not cancelable, so the user must choose Yes or No.
         exitDialog.setCancelable(false)
-        exitDialog.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
+        exitDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         bindingExit.btnNoExitDialog.setOnClickListener {
             bindingExit.btnNoExitDialog.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.btn_effect))
             if (exitDialog.isShowing) {

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -147,9 +148,8 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
                 // dismiss it.
                 ocrDialog.setCancelable(false)
                 if (ocrDialog.window != null) {
-                    // Colour 0 is fully transparent, so only the inflated layout's own background
-                    // shows.
-                    ocrDialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+                    // A transparent window, so only the inflated layout's own background shows.
+                    ocrDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 }
                 layout.apply {
                     btnCancelOcrDialog.setOnClickListener {
@@ -199,11 +199,11 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         // one triggers a request for both.
         val cameraPermission = ContextCompat.checkSelfPermission(
             requireContext(),
-            android.Manifest.permission.CAMERA,
+            Manifest.permission.CAMERA,
         ) == PackageManager.PERMISSION_GRANTED
         val storagePermission = ContextCompat.checkSelfPermission(
             requireContext(),
-            android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
         ) == PackageManager.PERMISSION_GRANTED
         return cameraPermission && storagePermission
     }
@@ -236,7 +236,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     private fun checkGalleryPermission(): Boolean {
         return ContextCompat.checkSelfPermission(
             requireContext(),
-            android.Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
         ) == PackageManager.PERMISSION_GRANTED
     }
 

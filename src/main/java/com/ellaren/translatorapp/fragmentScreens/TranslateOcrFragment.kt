@@ -140,9 +140,9 @@ class TranslateOcrFragment : BaseFragment<FragmentTranslateOcrBinding>() {
             if (binding.resultOcr.text.toString() == "") {
                 showMessage("Nothing to share")
             } else {
-                val sharingIntent = Intent("android.intent.action.SEND")
+                val sharingIntent = Intent(Intent.ACTION_SEND)
                 sharingIntent.setType("text/plain")
-                sharingIntent.putExtra("android.intent.extra.TEXT", binding.resultOcr.text.toString())
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, binding.resultOcr.text.toString())
                 startActivity(Intent.createChooser(sharingIntent, "Share to"))
             }
 
