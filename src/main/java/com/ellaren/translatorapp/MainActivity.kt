@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity() {
     private var filter: IntentFilter? = null
 
     // Select Language
-    private var languagesList1 = ArrayList<String>()
+    private var languagesList = ArrayList<String>()
     private lateinit var selectDialog: AlertDialog
     private lateinit var selectBuilder: AlertDialog.Builder
 
@@ -639,15 +639,15 @@ class MainActivity : AppCompatActivity() {
         // Not cancelable, so the user cannot skip choosing the two languages.
         selectDialog.setCancelable(false)
         selectDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        // Appends to languagesList1 without clearing it. It is called once per showDialogSelect,
+        // Appends to languagesList without clearing it. It is called once per showDialogSelect,
         // and showDialogSelect runs once from onCreate.
         getAvailableLanguages()
 
-        val adapter1 = ArrayAdapter(
-            mContext, R.layout.my_spinner_dropdown_item, languagesList1
+        val adapter = ArrayAdapter(
+            mContext, R.layout.my_spinner_dropdown_item, languagesList
         )
-        bindingSelect.firstSelect.setAdapter(adapter1)
-        bindingSelect.secondSelect.setAdapter(adapter1)
+        bindingSelect.firstSelect.setAdapter(adapter)
+        bindingSelect.secondSelect.setAdapter(adapter)
 
         bindingSelect.doneSelect.setOnClickListener {
             bindingSelect.doneSelect.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.btn_effect))
@@ -660,12 +660,12 @@ class MainActivity : AppCompatActivity() {
                 }
                 // The dropdowns allow free typing, so the text must exactly match a listed name
                 // before it is saved.
-                !languagesList1.contains(bindingSelect.firstSelect.text.toString()) -> {
+                !languagesList.contains(bindingSelect.firstSelect.text.toString()) -> {
                     Toast.makeText(
                         mContext, "Select First Language From List", Toast.LENGTH_SHORT
                     ).show()
                 }
-                !languagesList1.contains(bindingSelect.secondSelect.text.toString()) -> {
+                !languagesList.contains(bindingSelect.secondSelect.text.toString()) -> {
                     Toast.makeText(
                         mContext, "Select Second Language From List", Toast.LENGTH_SHORT
                     ).show()
@@ -687,13 +687,13 @@ class MainActivity : AppCompatActivity() {
         val languages: List<String> = TranslateLanguage.getAllLanguages()
         languageIds = languages
         //to add list of languages in ArrayList
-        for (language1 in languageIds) {
+        for (languageId in languageIds) {
             // Turns each ML Kit language code into an English display name, so the code "de"
             // becomes "German". The list and the saved preferences hold these names, not the
             // codes.
-            val locale1 = Locale(language1)
-            val language01 = locale1.getDisplayLanguage(Locale.US)
-            languagesList1.add(language01)
+            val locale = Locale(languageId)
+            val languageName = locale.getDisplayLanguage(Locale.US)
+            languagesList.add(languageName)
         }
     }
 

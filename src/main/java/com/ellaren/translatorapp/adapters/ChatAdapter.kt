@@ -188,20 +188,20 @@ class ChatAdapter(
 
                 val viewR: View
                 val viewL: View
-                val wordsVHS: AdapterViewHolder
+                val viewHolder: AdapterViewHolder
                 if (viewType == 0) {
                     viewR =
                         LayoutInflater.from(parent.context)
                             .inflate(R.layout.layout_chat_right, parent, false)
-                    wordsVHS = AdapterViewHolder(viewR)
+                    viewHolder = AdapterViewHolder(viewR)
                 } else {
                     viewL =
                         LayoutInflater.from(parent.context)
                             .inflate(R.layout.layout_chat_left, parent, false)
-                    wordsVHS = AdapterViewHolder(viewL)
+                    viewHolder = AdapterViewHolder(viewL)
                 }
 
-                return wordsVHS
+                return viewHolder
             }
         }
 

@@ -32,10 +32,10 @@ import com.google.mlkit.vision.text.TextRecognizerOptions
 import com.theartofdev.edmodo.cropper.CropImage
 
 class HomeFragment : BaseFragment<FragmentHomeBinding>() {
-    private lateinit var ocrbuilder: AlertDialog.Builder
+    private lateinit var ocrBuilder: AlertDialog.Builder
     private lateinit var ocrDialog: AlertDialog
-    private lateinit var exampleActivityResult: ActivityResultLauncher<Intent>
-    private lateinit var imageURi: Uri
+    private lateinit var galleryActivityResult: ActivityResultLauncher<Intent>
+    private lateinit var imageUri: Uri
     /**
      * The request codes route callbacks. 200 and 400 are permission requests and 1000 is camera
      * capture. They must not clash with each other or with CropImage's code, since
@@ -73,7 +73,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         // The gallery picker returns the chosen image URI in result.data. It goes straight to the
         // cropper, whose result comes back through onActivityResult under
         // CROP_IMAGE_ACTIVITY_REQUEST_CODE.
-        exampleActivityResult =
+        galleryActivityResult =
             registerForActivityResult(
                 ActivityResultContracts.StartActivityForResult(),
             ) { result ->
@@ -134,16 +134,16 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     }
 
     private fun showDialogOCR() {
-        ocrbuilder =
+        ocrBuilder =
             AlertDialog.Builder(requireActivity())
         DataBindingUtil.inflate<DialogOcrBinding>(LayoutInflater.from(context), R.layout.dialog_ocr, null, false)
             .let { layout ->
-                ocrbuilder?.apply {
+                ocrBuilder?.apply {
                     setView(layout.root)
                 }
                 // A new builder and dialog are made on every tap, so ocrDialog always refers to
                 // the dialog now on screen.
-                ocrDialog = ocrbuilder.create()
+                ocrDialog = ocrBuilder.create()
                 // Back presses and outside taps do not close the dialog, so only its buttons can
                 // dismiss it.
                 ocrDialog.setCancelable(false)
@@ -224,12 +224,12 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         values.put(MediaStore.Images.Media.DESCRIPTION, "Image to text")
         // The MediaStore row gives a content URI that the camera app writes the full-size photo
         // into via EXTRA_OUTPUT. The !! throws if the insert returns null.
-        imageURi = requireContext().contentResolver
+        imageUri = requireContext().contentResolver
             .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
         val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageURi)
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
         // With EXTRA_OUTPUT set, the capture result carries no image data, so onActivityResult
-        // crops from the stored imageURi instead.
+        // crops from the stored imageUri instead.
         startActivityForResult(cameraIntent, cameraImagePick)
     }
 
@@ -250,7 +250,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     private fun pickGallery() {
         val intent = Intent(Intent.ACTION_PICK)
         intent.type = "image/*"
-        exampleActivityResult.launch(intent)
+        galleryActivityResult.launch(intent)
     }
 
     override fun onRequestPermissionsResult(
@@ -283,9 +283,9 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // A captured photo is at imageURi rather than in data, so the crop starts from that URI.
+        // A captured photo is at imageUri rather than in data, so the crop starts from that URI.
         if (resultCode == Activity.RESULT_OK && requestCode == cameraImagePick) {
-            CropImage.activity(imageURi)
+            CropImage.activity(imageUri)
                 .start(requireContext(), this)
         }
         // Crop results from both the camera and gallery paths arrive here. A null data intent is

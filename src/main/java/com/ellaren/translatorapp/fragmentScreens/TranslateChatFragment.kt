@@ -387,17 +387,17 @@ class TranslateChatFragment : BaseFragment<FragmentTranslateChatBinding>(), Spea
         modelManager = RemoteModelManager.getInstance()
         modelManager.getDownloadedModels(TranslateRemoteModel::class.java)
             .addOnSuccessListener { models: Set<TranslateRemoteModel> ->
-                val modelCode: MutableList<String> = ArrayList(models.size)
+                val modelName: MutableList<String> = ArrayList(models.size)
                 for (model in models) {
                     val languageCode = model.language
                     // Model codes are turned into English names so they compare against spinner
                     // items. For example, "es" becomes "Spanish".
                     val display = Locale(languageCode).getDisplayLanguage(Locale.US)
-                    modelCode.add(display)
+                    modelName.add(display)
                 }
                 // Both spinner languages must already be downloaded. Which one is source does not
                 // matter, so the reversed mic path passes the same check.
-                if (modelCode.contains(binding.sourceSpinnerChat.selectedItem.toString()) && modelCode.contains(
+                if (modelName.contains(binding.sourceSpinnerChat.selectedItem.toString()) && modelName.contains(
                         binding.resultSpinnerChat.selectedItem.toString()
                     )
                 ) {
@@ -407,7 +407,7 @@ class TranslateChatFragment : BaseFragment<FragmentTranslateChatBinding>(), Spea
                     translate()
                 } else {
                     // Any missing model leads to the download prompt instead of translating.
-                    showDialogSelect()
+                    showDialogDown()
                 }
             }.addOnFailureListener {
                 showMessage("Failed To Access Downloaded Models")
@@ -435,8 +435,8 @@ class TranslateChatFragment : BaseFragment<FragmentTranslateChatBinding>(), Spea
         }
     }
 
-    /**Handle download dialogSelect*/
-    private fun showDialogSelect() {
+    /**Handle download dialog*/
+    private fun showDialogDown() {
         downBuilder = AlertDialog.Builder(requireActivity())
         val binding: DialogDownloadLanguageBinding = DataBindingUtil.inflate(
             LayoutInflater.from(context), R.layout.dialog_download_language, null, false

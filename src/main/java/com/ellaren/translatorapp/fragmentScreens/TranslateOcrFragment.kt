@@ -218,7 +218,7 @@ class TranslateOcrFragment : BaseFragment<FragmentTranslateOcrBinding>() {
         }
 
 
-        val favSpinnerAdapter1: ArrayAdapter<String> = object : ArrayAdapter<String>(
+        val sourceSpinnerAdapter: ArrayAdapter<String> = object : ArrayAdapter<String>(
             requireActivity(),
             R.layout.my_spinneritemstyle, languagesList1!!
         ) {
@@ -239,8 +239,8 @@ class TranslateOcrFragment : BaseFragment<FragmentTranslateOcrBinding>() {
                 return mView!!
             }
         }
-        favSpinnerAdapter1.setDropDownViewResource(R.layout.my_spinner_dropdown_item)
-        binding.sourceSpinnerOcr.adapter = favSpinnerAdapter1
+        sourceSpinnerAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown_item)
+        binding.sourceSpinnerOcr.adapter = sourceSpinnerAdapter
         binding.sourceSpinnerOcr.isSelected = false
 
 
@@ -262,7 +262,7 @@ class TranslateOcrFragment : BaseFragment<FragmentTranslateOcrBinding>() {
             }
 
 
-        val favSpinnerAdapter2: ArrayAdapter<String> = object : ArrayAdapter<String>(
+        val resultSpinnerAdapter: ArrayAdapter<String> = object : ArrayAdapter<String>(
             requireActivity(),
             R.layout.my_spinneritemstyle, languagesList2!!
         ) {
@@ -281,8 +281,8 @@ class TranslateOcrFragment : BaseFragment<FragmentTranslateOcrBinding>() {
                 return mView!!
             }
         }
-        favSpinnerAdapter2.setDropDownViewResource(R.layout.my_spinner_dropdown_item)
-        binding.resultSpinnerOcr.adapter = favSpinnerAdapter2
+        resultSpinnerAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown_item)
+        binding.resultSpinnerOcr.adapter = resultSpinnerAdapter
         binding.resultSpinnerOcr.isSelected = false
 
 

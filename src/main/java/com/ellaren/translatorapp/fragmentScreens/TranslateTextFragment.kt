@@ -412,13 +412,13 @@ class TranslateTextFragment : BaseFragment<FragmentTranslateTextBinding>(){
 
             modelManager.getDownloadedModels(TranslateRemoteModel::class.java)
                 .addOnSuccessListener { models: Set<TranslateRemoteModel> ->
-                    val getValues: List<String> = models.map { element ->
+                    val modelName: List<String> = models.map { element ->
                             Locale(element.language).getDisplayLanguage(Locale.US)
                         }
                     // Downloaded models are compared by display name with the spinner texts. Both
                     // selected languages must already be on the device; otherwise the user is
                     // asked to download.
-                    if (getValues.contains(binding.sourceSpinner.selectedItem.toString()) && getValues.contains(
+                    if (modelName.contains(binding.sourceSpinner.selectedItem.toString()) && modelName.contains(
                         binding.resultSpinner.selectedItem.toString())){
                         translate()
                     } else {
