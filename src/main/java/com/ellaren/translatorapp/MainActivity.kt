@@ -684,8 +684,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getAvailableLanguages() {
-        val languages: List<String> = TranslateLanguage.getAllLanguages()
-        languageIds = languages
+        languageIds = TranslateLanguage.getAllLanguages()
         //to add list of languages in ArrayList
         for (languageId in languageIds) {
             // Turns each ML Kit language code into an English display name, so the code "de"

@@ -72,7 +72,7 @@ class ChatAdapter(
             // The language name is shown in English whatever the device locale, so code "fr" gives
             // "French".
             langChatRecycler.text =
-                Locale(item.langChatModel).getDisplayLanguage(Locale.US).toString()
+                Locale(item.langChatModel).getDisplayLanguage(Locale.US)
 
             // Each bind creates an engine, shutting the previous one down, whose init callback sets
             // this item's language once the engine is ready.
@@ -186,19 +186,17 @@ class ChatAdapter(
         companion object {
             fun create(parent: ViewGroup, viewType: Int): AdapterViewHolder {
 
-                val viewR: View
-                val viewL: View
                 val viewHolder: AdapterViewHolder
                 if (viewType == 0) {
-                    viewR =
+                    viewHolder = AdapterViewHolder(
                         LayoutInflater.from(parent.context)
                             .inflate(R.layout.layout_chat_right, parent, false)
-                    viewHolder = AdapterViewHolder(viewR)
+                    )
                 } else {
-                    viewL =
+                    viewHolder = AdapterViewHolder(
                         LayoutInflater.from(parent.context)
                             .inflate(R.layout.layout_chat_left, parent, false)
-                    viewHolder = AdapterViewHolder(viewL)
+                    )
                 }
 
                 return viewHolder

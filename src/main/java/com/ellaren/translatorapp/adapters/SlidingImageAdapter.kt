@@ -45,8 +45,7 @@ class SlidingImageAdapter(
     * */
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val layoutInflater = LayoutInflater.from(mContext)
-        val binding: SlidingpageBinding
-        binding = SlidingpageBinding.inflate(layoutInflater)
+        val binding = SlidingpageBinding.inflate(layoutInflater)
         binding.imageSlide.setImageResource(images[position])
         binding.txt1Slide.text = txtEnglishTitle[position]
         binding.txt2Slide.text = txtEnglish[position]

@@ -138,7 +138,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
             AlertDialog.Builder(requireActivity())
         DataBindingUtil.inflate<DialogOcrBinding>(LayoutInflater.from(context), R.layout.dialog_ocr, null, false)
             .let { layout ->
-                ocrBuilder?.apply {
+                ocrBuilder.apply {
                     setView(layout.root)
                 }
                 // A new builder and dialog are made on every tap, so ocrDialog always refers to

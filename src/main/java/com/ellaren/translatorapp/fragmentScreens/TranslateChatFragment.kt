@@ -525,7 +525,7 @@ class TranslateChatFragment : BaseFragment<FragmentTranslateChatBinding>(), Spea
                         translatorAppViewModel.insertChatVM(
                             ChatModel(
                                 0,
-                                translatedText.toString(),
+                                translatedText,
                                 secondLang,
                                 secondSource
                             )
@@ -536,7 +536,7 @@ class TranslateChatFragment : BaseFragment<FragmentTranslateChatBinding>(), Spea
                         val s = e.localizedMessage
                         // localizedMessage can be null, and then no message is shown.
                         if (s != null) {
-                            showMessage(s.toString())
+                            showMessage(s)
                         }
                         binding.lay4Chat.isVisible = false
                         binding.loadingChat.isVisible = false

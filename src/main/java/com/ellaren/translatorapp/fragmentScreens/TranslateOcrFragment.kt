@@ -94,7 +94,7 @@ class TranslateOcrFragment : BaseFragment<FragmentTranslateOcrBinding>() {
         val myAdapter = (binding.resultSpinnerOcr.adapter as ArrayAdapter<String>)
         // The preference holds a display name, not a code, so it must match a US-English name in
         // the list. getPosition returns -1 when the name is not found.
-        var spinnerPosition = myAdapter.getPosition(preferences.getValueString("secondLanguage")) //getting position
+        val spinnerPosition = myAdapter.getPosition(preferences.getValueString("secondLanguage")) //getting position
         binding.resultSpinnerOcr.setSelection(spinnerPosition) //setting selected item
     }
 
@@ -234,7 +234,7 @@ class TranslateOcrFragment : BaseFragment<FragmentTranslateOcrBinding>() {
                 if (position == posDropDown1) {
                     mView?.setBackgroundColor(ContextCompat.getColor(context, R.color.blue))
                 } else {
-                    mView?.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
+                    mView?.setBackgroundColor(ContextCompat.getColor(context, R.color.white))
                 }
                 return mView!!
             }
@@ -276,7 +276,7 @@ class TranslateOcrFragment : BaseFragment<FragmentTranslateOcrBinding>() {
                 if (position == posDropDown2) {
                     mView?.setBackgroundColor(ContextCompat.getColor(context, R.color.blue))
                 } else {
-                    mView?.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
+                    mView?.setBackgroundColor(ContextCompat.getColor(context, R.color.white))
                 }
                 return mView!!
             }
@@ -311,7 +311,7 @@ class TranslateOcrFragment : BaseFragment<FragmentTranslateOcrBinding>() {
 
                     //set spinner to detected language
                     val myAdapter = (binding.sourceSpinnerOcr.adapter as ArrayAdapter<String>)
-                    var spinnerPosition = myAdapter.getPosition(language) //getting position
+                    val spinnerPosition = myAdapter.getPosition(language) //getting position
                     binding.sourceSpinnerOcr.setSelection(spinnerPosition) //setting selected item
                     binding.btnTranslateOcr.text = resources.getString(R.string.trans)
                     identifiedLang = languageCode
@@ -354,10 +354,7 @@ class TranslateOcrFragment : BaseFragment<FragmentTranslateOcrBinding>() {
                     //if downloaded languages contain first and second language
                     val list: MutableList<String> = ArrayList(models.size)
                     for (model: TranslateRemoteModel in models) {
-                        val sourceLanguage = model.language
-                        val locale = Locale(sourceLanguage)
-                        val text = locale.getDisplayLanguage(Locale.US)
-                        list.add(text)
+                        list.add(Locale(model.language).getDisplayLanguage(Locale.US))
                     }
 
                     if (list.contains(binding.sourceSpinnerOcr.selectedItem.toString())

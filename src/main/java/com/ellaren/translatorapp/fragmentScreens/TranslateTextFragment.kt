@@ -15,7 +15,6 @@ import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
@@ -207,11 +206,10 @@ class TranslateTextFragment : BaseFragment<FragmentTranslateTextBinding>(){
             if (binding.resultText.text.toString() == ""){
                 showMessage("Nothing to copy")
             } else {
-                val textTrans: TextView = binding.resultText
-                val clipboard: ClipboardManager? =
+                val clipboard: ClipboardManager =
                     context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                val clip: ClipData = ClipData.newPlainText(null, textTrans.text.toString())
-                clipboard?.setPrimaryClip(clip)
+                val clip: ClipData = ClipData.newPlainText(null, binding.resultText.text.toString())
+                clipboard.setPrimaryClip(clip)
                 showMessage("Copied to clipboard")
             }
         }

@@ -77,11 +77,10 @@ class TranslateVoiceFragment : BaseFragment<FragmentTranslateVoiceBinding>() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val root = getPersistentView(
+        return getPersistentView(
             inflater,
             container, R.layout.fragment_translate_voice
         )
-        return root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -391,7 +390,7 @@ class TranslateVoiceFragment : BaseFragment<FragmentTranslateVoiceBinding>() {
 
     private fun showDialogDown() {
         downBuilder = AlertDialog.Builder(requireActivity())
-        var dialogBinding = DataBindingUtil.inflate<DialogDownloadLanguageBinding>(
+        val dialogBinding = DataBindingUtil.inflate<DialogDownloadLanguageBinding>(
             LayoutInflater.from(context),
             R.layout.dialog_download_language,
             null,
@@ -484,7 +483,7 @@ class TranslateVoiceFragment : BaseFragment<FragmentTranslateVoiceBinding>() {
 
     fun showDialogEngine(msg: String) {
         engineBuilder = AlertDialog.Builder(requireActivity())
-        var bindingEngine = DataBindingUtil.inflate<DialogSpeakEngineBinding>(
+        val bindingEngine = DataBindingUtil.inflate<DialogSpeakEngineBinding>(
             LayoutInflater.from(context),
             R.layout.dialog_speak_engine,
             null,
